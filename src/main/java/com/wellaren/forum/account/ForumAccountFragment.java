@@ -34,7 +34,7 @@ import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
-import com.wellaren.fragment.BaseFragment;
+import com.wellaren.forum.BaseFragment;
 import com.wellaren.manager.ForumSessionStore;
 import com.wellaren.model.forum.ForumAccount;
 import com.wellaren.task.BackgroundTask;
@@ -176,7 +176,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // Icons follow the contrast colour of the action bar. A colour string that
                 // Color.parseColor rejects throws and is caught below, leaving the menu's default
                 // icons.
-                if (ColorUtils.contrastOf(Color.parseColor(context.preferences.theme.ActionBarBgColor)) == Color.WHITE) {
+                if (ColorUtils.getContrastColor(Color.parseColor(context.preferences.theme.ActionBarBgColor)) == Color.WHITE) {
                     refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
                     searchItem.setIcon(R.drawable.ic_search_white_24dp);
                 } else {

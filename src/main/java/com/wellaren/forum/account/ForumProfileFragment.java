@@ -20,9 +20,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wellaren.data.ProfileItem;
-import com.wellaren.data.forum.ForumAccount;
-import com.wellaren.data.forum.UserProfile;
+import com.wellaren.model.ProfileItem;
+import com.wellaren.model.forum.ForumAccount;
+import com.wellaren.model.forum.UserProfile;
 import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.forum.BaseFragment;
 import com.wellaren.context.ApplicationContext;
@@ -32,11 +32,13 @@ import com.wellaren.util.DateUtils;
 import com.wellaren.util.ErrorLogger;
 import com.wellaren.task.BackgroundTask;
 import com.correct.score.fixed.matches.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -72,9 +74,9 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
       }   
    }
    
-   public final class ProfileStatsCardList extends a_2
+   public final class ProfileStatsCardList extends CardWithList
    {
-      public final class ProfileHeaderCard extends i
+      public final class ProfileHeaderCard extends CardHeader
       {
          public String imageUrl;
 
@@ -100,29 +102,29 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
                   // theme.
                   if (TextUtils.isEmpty(imageUrl) == false)
                   {
-                     img.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                           .a(Uri.parse(imageUrl))
-                           .a(false))
-                           .a(img.getController()))
-                           .c());
+                     img.setController(Fresco.newDraweeControllerBuilder()
+                           .setUri(Uri.parse(imageUrl))
+                           .setAutoPlayAnimations(false)
+                           .setOldController(img.getController())
+                           .build());
                   }
                   else        
                   {
-                     if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK"))
+                     if (appContext.preferences.theme.PrimaryBgColor.equals("DARK"))
                      {
-                        img.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                              .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark).a()))
-                              .a(false))
-                              .a(img.getController()))
-                              .c());
+                        img.setController(Fresco.newDraweeControllerBuilder()
+                              .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                              .setAutoPlayAnimations(false)
+                              .setOldController(img.getController())
+                              .build());
                      }
                      else
                      {
-                        img.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                              .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light).a()))
-                              .a(false))
-                              .a(img.getController()))
-                              .c());
+                        img.setController(Fresco.newDraweeControllerBuilder()
+                              .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                              .setAutoPlayAnimations(false)
+                              .setOldController(img.getController())
+                              .build());
                      }
                   }
                }
@@ -136,7 +138,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
             if (title != null)
             {
                title.setText(A);
-               if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK"))
+               if (appContext.preferences.theme.PrimaryBgColor.equals("DARK"))
                {
                   title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                }
@@ -148,20 +150,20 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
          }
       }
 
-      public final class ProfileRow extends a_3
+      public final class ProfileRow extends DefaultListObject
       {         
          public String label;
          public String value;
          public int iconRes;
        
-         public ProfileRow(b_2 parentCard)
+         public ProfileRow(Card parentCard)
          {
            super(parentCard);
 
-           d_2 rowClick = new d_2()
+           OnItemClickListener rowClick = new OnItemClickListener()
            {
              @Override
-             public void a(c_2 card)
+             public void a(ListObject card)
              {
                ProfileRow profileRow = (ProfileRow)card;
                // Tapping a row shows its full value, which the list may have cut short.
@@ -172,7 +174,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
          }      
        }
 
-      private List<c_2> rows;
+      private List<ListObject> rows;
 
       List<ProfileItem> items;
 
@@ -182,7 +184,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
       }
 
       @Override
-      protected i a()
+      protected CardHeader a()
       {
          ProfileHeaderCard card = new ProfileHeaderCard(v);
          // Without a profile or user name, the header title falls back to the generic info string.
@@ -214,10 +216,10 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
       }
 
       @Override
-      protected List<c_2> c()
+      protected List<ListObject> c()
       {
          // The rows are rebuilt from items on every call. A null items list would throw here.
-         rows = new ArrayList<c_2>();
+         rows = new ArrayList<ListObject>();
          for (ProfileItem moduleItem : items)
          {
             ProfileRow row = new ProfileRow(this);
@@ -232,7 +234,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
       @Override
       public int d()
       {
-         if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK"))
+         if (appContext.preferences.theme.PrimaryBgColor.equals("DARK"))
          {         
             return R.layout.forum_profile_cardwithlist_item_dark;
          }
@@ -243,7 +245,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
       }
 
       @Override
-      public View a(c_2 row, View view)
+      public View a(ListObject row, View view)
       {
          TextView labelTextView = (TextView) view.findViewById(R.id.row_label);
          TextView valueTextView = (TextView) view.findViewById(R.id.row_value);
@@ -333,7 +335,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       View v = null;
-      if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK"))
+      if (appContext.preferences.theme.PrimaryBgColor.equals("DARK"))
       {  
          v = inflater.inflate(R.layout.forum_profile_dark, null);         
       }
@@ -357,7 +359,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
        userName = args.getString("ARG_USER_NAME");
       if (args.containsKey("ARG_USER_ID"))
        userId = args.getString("ARG_USER_ID");
-      module = appContext.forumManager.getAccount(moduleId);
+      module = appContext.forumSession.getAccount(moduleId);
       
       // Both views are looked up through the activity and stay hidden until the first load ends.
       statsCard = (CardViewNative) getActivity().findViewById(R.id.card_profile_stats);
@@ -381,7 +383,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
          // cannot be parsed, the error is logged and the menu's own icon stays.
          MenuItem searchItem = menu.findItem(R.id.menu_refresh);
       
-         int toolbarTextColor = Color.parseColor(appContext.configManager.appConfig.ActionBarBgColor);            
+         int toolbarTextColor = Color.parseColor(appContext.preferences.theme.ActionBarBgColor);            
          if (ColorUtils.getContrastColor(toolbarTextColor) == Color.WHITE)
          {
             searchItem.setIcon(R.drawable.ic_refresh_white_24dp);
@@ -615,39 +617,39 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
          try
          {
             // Loads the forum config if missing, before any profile request is made.
-            if (module.forumConfig == null)
+            if (module.settings == null)
             {
-               appContext.forumManager.loadForumConfig(moduleId);
+               appContext.forumSession.initSettings(moduleId);
              }
             
             // Either the name or the id is enough to ask for another user's profile.
             if (userName != null || userId != null)
             {
-               profileResult = appContext.forumManager.getUserProfile(moduleId, userName, userId);               
+               profileResult = appContext.forumSession.getUserProfile(moduleId, userName, userId);               
             }
             else
             {
                // No user given: log in if needed and load the account's own profile
-               if (module.currentUser == null)
+               if (module.user == null)
                {
                   // Logs in with the stored credentials only when there is no current user and no
                   // session yet.
-                  if (appContext.forumManager.isLoggedIn() == false)
+                  if (appContext.forumSession.hasSession() == false)
                   {
                      // These locals hide the userName field for the rest of this block.
-                     String userName = appContext.accountManager.getUserName(module);
-                     String password = appContext.accountManager.getPassword(module);
-                     appContext.forumManager.login(userName, password);   
+                     String userName = appContext.credentialStore.getUserName(module);
+                     String password = appContext.credentialStore.getPassword(module);
+                     appContext.forumSession.login(userName, password);   
                   }
                 
-                  appContext.forumManager.loadCurrentUser(moduleId);
+                  appContext.forumSession.loadUser(moduleId);
                }
                
                // Login or loading the current user may not succeed, so check again before using
                // currentUser.
-               if (module.hasCurrentUser())
+               if (module.isSignedIn())
                {
-                  profileResult = appContext.forumManager.getUserProfile(moduleId, module.currentUser.userName, module.currentUser.userId);
+                  profileResult = appContext.forumSession.getUserProfile(moduleId, module.user.userName, module.user.userId);
                }                  
             }
          }

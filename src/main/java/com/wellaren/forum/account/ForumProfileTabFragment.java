@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.wellaren.data.forum.ForumAccount;
+import com.wellaren.model.forum.ForumAccount;
 import com.wellaren.forum.BaseFragment;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.context.ForumConstants;
@@ -67,19 +67,19 @@ public final class ForumProfileTabFragment extends BaseFragment
          moduleId = args.getLong("ARG_MODULE_ID");
          userName = args.getString("ARG_USER_NAME");
          userId = args.getString("ARG_USER_ID");
-         module = appContext.forumManager.getAccount(moduleId);
+         module = appContext.forumSession.getAccount(moduleId);
       } catch (Exception ex) {
          ErrorLogger.log(ex);
       }
 
       tabStrip = (PagerSlidingTabStrip) v.findViewById(R.id.tabs);
-      tabStrip.setBackgroundColor(Color.parseColor(appContext.configManager.appConfig.ActionBarBgColor));
+      tabStrip.setBackgroundColor(Color.parseColor(appContext.preferences.theme.ActionBarBgColor));
       // The indicator colour is fixed and does not follow the theme. The height of 8 is passed as
       // is, without the dp conversion used for the page margin.
       tabStrip.setIndicatorColor(0xff96aa39);
       tabStrip.setIndicatorHeight(8);
       // Tab text takes the colour that contrasts with the action bar background.
-      tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.configManager.appConfig.ActionBarBgColor)));
+      tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.preferences.theme.ActionBarBgColor)));
       // Zero colours and sizes hide the underline and the dividers.
       tabStrip.setUnderlineColor (0);
       tabStrip.setUnderlineHeight (0);

@@ -11,7 +11,7 @@ import com.wellaren.manager.ActivityHelper;
 import com.wellaren.util.ErrorLogger;
 import com.correct.score.fixed.matches.R;
 
-public final class ForumSettingsFragment extends com.github.a.a.a_2 
+public final class ForumSettingsFragment extends com.github.machinarius.preferencefragment.PreferenceFragment 
 {   
    protected long moduleId;
    private ApplicationContext appContext;
@@ -34,9 +34,9 @@ public final class ForumSettingsFragment extends com.github.a.a.a_2
    }
    
 	@Override
-	public boolean a(PreferenceScreen preferenceScreen, Preference preference) 
+	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) 
 	{
-		return super.a(preferenceScreen, preference);
+		return super.onPreferenceTreeClick(preferenceScreen, preference);
 	}
 
 	@Override
@@ -70,9 +70,9 @@ public final class ForumSettingsFragment extends com.github.a.a.a_2
       super.onCreate(savedInstanceState);
       
 
-	   a(R.xml.forum_settings);
+	   addPreferencesFromResource(R.xml.forum_settings);
 	   // The signature is stored per forum module
-	   signaturePref = (EditTextPreference) a("FORUM_SETTINGS_SIGNATURE");
+	   signaturePref = (EditTextPreference) findPreference("FORUM_SETTINGS_SIGNATURE");
 	   // For module 7, the key becomes FORUM_SETTINGS_SIGNATURE_7.
 	   signaturePref.setKey("FORUM_SETTINGS_SIGNATURE_" + moduleId);
    }

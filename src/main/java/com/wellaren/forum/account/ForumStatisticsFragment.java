@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wellaren.context.ApplicationContext;
-import com.wellaren.data.ForumSessionStore.ApiResult;
+import com.wellaren.manager.api.ApiResult;
 import com.wellaren.model.ProfileItem;
 import com.wellaren.model.forum.ForumAccount;
 import com.wellaren.model.forum.ForumStatistics;
@@ -29,7 +29,9 @@ import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.correct.score.fixed.matches.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -65,7 +67,7 @@ public final class ForumStatisticsFragment extends Fragment {
         View view;
         // Only the exact string "DARK" picks the dark layout. d() and the header title apply the
         // same rule.
-        if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+        if (appContext.preferences.theme.PrimaryBgColor.equals("DARK")) {
             // With a null parent, the root's layout params from the XML are ignored.
             view = inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
@@ -80,7 +82,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         // Arguments must be set. If the key is missing, the id defaults to 0.
         moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-        forumData = appContext.forumSessionStore.getAccount(moduleId);
+        forumData = appContext.forumSession.getAccount(moduleId);
 
         // These views are found through the activity, so the first view with each id in its
         // hierarchy is used.
@@ -104,7 +106,7 @@ public final class ForumStatisticsFragment extends Fragment {
             MenuItem menuItem = menu.findItem(R.id.menu_refresh);
             // A contrast index of -1 gets the white icon, anything else the black one. An
             // unparsable colour string is logged, and the icon from the menu resource stays.
-            if (ColorUtils.getContrastIndex(Color.parseColor(appContext.settings.theme.ActionBarBgColor)) == -1) {
+            if (ColorUtils.getContrastColor(Color.parseColor(appContext.preferences.theme.ActionBarBgColor)) == -1) {
                 menuItem.setIcon(R.drawable.ic_refresh_white_24dp);
             } else {
                 menuItem.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -173,9 +175,9 @@ public final class ForumStatisticsFragment extends Fragment {
                 // including a null forumData, is logged and yields null, which onPostExecute
                 // treats as a failure.
                 if (forumData.statistics == null) {
-                    appContext.forumSessionStore.loadAccount(moduleId);
+                    appContext.forumSession.loadAccount(moduleId);
                 }
-                result = appContext.forumSessionStore.getStatistics(moduleId);
+                result = appContext.forumSession.getStatistics(moduleId);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -331,9 +333,9 @@ public final class ForumStatisticsFragment extends Fragment {
      * A list card with one row per statistic. Its layout follows the same "DARK" theme rule as the
      * fragment.
      */
-    public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+    public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> cardItems;
+        private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> cardItems;
         List<ProfileItem> rows;
 
         public StatisticsCard(final Context context) {
@@ -346,7 +348,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
+        protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> c() {
             // The item list is rebuilt from rows on every call, giving one row per ProfileItem.
             cardItems = new ArrayList<>();
             for (ProfileItem profileItem : rows) {
@@ -363,7 +365,7 @@ public final class ForumStatisticsFragment extends Fragment {
         @Override
         public final int d() {
             int layout = 0;
-            if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+            if (appContext.preferences.theme.PrimaryBgColor.equals("DARK")) {
                 layout = R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 layout = R.layout.forum_statistics_cardwithlist_item_light;
@@ -373,7 +375,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 
         @Override
-        public final View a(final it.gmariotti.cardslib.library.prototypes.a_2.c_2 item, final View convertView) {
+        public final View a(final it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject item, final View convertView) {
             TextView label = (TextView)convertView.findViewById(R.id.row_label);
             TextView value = (TextView)convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
@@ -395,13 +397,13 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a() {
+        protected final it.gmariotti.cardslib.library.internal.CardHeader a() {
             StatisticsHeaderCard header = new StatisticsHeaderCard(v);
             header.A = ForumStatisticsFragment.this.getString(R.string.statistics);
             return header;
         }
 
-        public final class StatisticsHeaderCard extends it.gmariotti.cardslib.library.a.i {
+        public final class StatisticsHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
 
             public String imageUrl;
 
@@ -420,9 +422,9 @@ public final class ForumStatisticsFragment extends Fragment {
                             headerIcon.setVisibility(View.GONE);
                         } else {
                             try {
-                                headerIcon.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())).a(false))
-                                        .a(headerIcon.getController())).c());
+                                headerIcon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setAutoPlayAnimations(false)
+                                        .setOldController(headerIcon.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -432,7 +434,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
                         headerTitle.setText(A);
-                        if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+                        if (appContext.preferences.theme.PrimaryBgColor.equals("DARK")) {
                             headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -442,19 +444,19 @@ public final class ForumStatisticsFragment extends Fragment {
             }
         }
 
-        public final class StatisticsRowItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+        public final class StatisticsRowItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
 
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRowItem(final it.gmariotti.cardslib.library.a.b_2 parentCard) {
+            public StatisticsRowItem(final it.gmariotti.cardslib.library.internal.Card parentCard) {
                 super(parentCard);
                 // Tapping a row shows its full value, which the row itself may truncate. The cast
                 // holds because c() only ever builds StatisticsRowItem entries.
-                this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+                this.a(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(final it.gmariotti.cardslib.library.prototypes.a_2.c_2 card) {
+                    public final void a(final it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
                         StatisticsRowItem item = (StatisticsRowItem) card;
                         // The application context is used so the toast does not need the activity.
                         Toast.makeText(appContext, item.value, Toast.LENGTH_LONG).show();

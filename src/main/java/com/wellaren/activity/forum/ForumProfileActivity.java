@@ -1,0 +1,18 @@
+package com.wellaren.activity.forum;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.wellaren.forum.account.ForumProfileTabFragment;
+import com.wellaren.manager.ActivityHelper;
+
+/**
+ * Hosts ForumProfileTabFragment, with the intent's extras as its arguments.
+ */
+public class ForumProfileActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityHelper.showFragment(this, new ForumProfileTabFragment());
+    }
+}

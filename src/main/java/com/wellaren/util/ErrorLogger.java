@@ -1,0 +1,11 @@
+package com.wellaren.util;
+
+import android.util.Log;
+
+public final class ErrorLogger {
+    private static final String TAG = "Forum";
+
+    public static void log(Exception ex) {
+        Log.e(TAG, String.valueOf(ex), ex);
+    }
+}
