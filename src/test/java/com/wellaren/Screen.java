@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +18,9 @@ import com.wellaren.model.forum.ForumAccount;
 
 import forumserver.ForumServer;
 import it.gmariotti.cardslib.library.view.CardViewNative;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +38,8 @@ public final class Screen {
     public final ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
     /** The stand-in forum server; with none running, the app is pointed at a closed port. */
     public final ForumServer server;
-    private final PausedExecutorService background = new PausedExecutorService();
+    /** Where the app's background tasks wait until settle() runs them. */
+    public final PausedExecutorService background = new PausedExecutorService();
 
     public Screen(String dataFile) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -68,6 +74,46 @@ public final class Screen {
         T started = Robolectric.buildActivity(activity, new Intent(app, activity).putExtras(extras)).setup().get();
         settle();
         return started;
+    }
+
+    public static Bundle extras(Object... keysAndValues) {
+        Bundle extras = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            if (keysAndValues[i + 1] instanceof Long) {
+                extras.putLong((String) keysAndValues[i], (Long) keysAndValues[i + 1]);
+            } else {
+                extras.putString((String) keysAndValues[i], (String) keysAndValues[i + 1]);
+            }
+        }
+        return extras;
+    }
+
+    /** The row of the card that shows this label. */
+    public static View row(Activity activity, int card, String label) {
+        ViewGroup rows = (ViewGroup) activity.findViewById(card);
+        for (int i = 1; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.row_label)).getText().toString().equals(label)) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** The items that the action bar shows. */
+    public static List<MenuItem> menu(Activity activity) {
+        List<MenuItem> items = new ArrayList<MenuItem>();
+        menu(activity.getWindow().getDecorView(), items);
+        return items;
+    }
+
+    private static void menu(View view, List<MenuItem> items) {
+        if (view instanceof ActionMenuItemView) {
+            items.add(((ActionMenuItemView) view).getItemData());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                menu(((ViewGroup) view).getChildAt(i), items);
+            }
+        }
     }
 
     /** Runs the background tasks and the main thread's messages until none is left. */

@@ -299,6 +299,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 }
 
                 forumCard.setVisibility(View.VISIBLE);
+                // The search item depends on the loaded settings and user.
+                getActivity().invalidateOptionsMenu();
 
                 try {
                     // The view can be gone even while the fragment is still added. Without it, the
