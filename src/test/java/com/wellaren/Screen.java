@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.MenuItem;
@@ -130,7 +133,7 @@ public final class Screen {
      */
     public String describe(Activity activity) {
         StringBuilder out = new StringBuilder();
-        describe(activity.getWindow().getDecorView(), out);
+        describe(activity.getWindow().getDecorView(), out, ((FragmentActivity) activity).getSupportFragmentManager());
         if (ShadowToast.shownToastCount() > 0) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
             ShadowToast.reset();
@@ -138,7 +141,7 @@ public final class Screen {
         return out.toString();
     }
 
-    private static void describe(View view, StringBuilder out) {
+    private static void describe(View view, StringBuilder out, FragmentManager fragments) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -162,14 +165,17 @@ public final class Screen {
         } else if (view instanceof ViewPager) {
             ViewPager pager = (ViewPager) view;
             out.append("tab: ").append(pager.getAdapter().getPageTitle(pager.getCurrentItem())).append('\n');
-            for (int i = 0; i < pager.getChildCount(); i++) {
-                if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                    describe(pager.getChildAt(i), out);
+            // the pager's pages are the child fragments of the fragment that holds it; the shown one is user-visible
+            for (Fragment holder : fragments.getFragments()) {
+                for (Fragment page : holder.getChildFragmentManager().getFragments()) {
+                    if (page.getUserVisibleHint() && page.getView() != null && page.getView().getParent() == pager) {
+                        describe(page.getView(), out, fragments);
+                    }
                 }
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                describe(((ViewGroup) view).getChildAt(i), out);
+                describe(((ViewGroup) view).getChildAt(i), out, fragments);
             }
         }
     }

@@ -379,6 +379,10 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
       
       try
       {
+         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+         searchView.setOnQueryTextListener(this);
+         searchView.setOnCloseListener(this);
+
          // The refresh icon is picked to contrast with the action bar colour. If that colour
          // cannot be parsed, the error is logged and the menu's own icon stays.
          MenuItem searchItem = menu.findItem(R.id.menu_refresh);

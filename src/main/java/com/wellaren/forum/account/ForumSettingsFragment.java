@@ -75,5 +75,7 @@ public final class ForumSettingsFragment extends com.github.machinarius.preferen
 	   signaturePref = (EditTextPreference) findPreference("FORUM_SETTINGS_SIGNATURE");
 	   // For module 7, the key becomes FORUM_SETTINGS_SIGNATURE_7.
 	   signaturePref.setKey("FORUM_SETTINGS_SIGNATURE_" + moduleId);
+	   // The preference read its value under the plain key; it is read again under the module's key.
+	   signaturePref.setText(signaturePref.getSharedPreferences().getString(signaturePref.getKey(), null));
    }
 }
