@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.correct.score.fixed.matches.R;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.model.forum.ForumAccount;
 
@@ -100,6 +101,11 @@ public final class Screen {
             }
         }
         throw new AssertionError("no row " + label);
+    }
+
+    /** The image request of the first card header's avatar. */
+    public static String avatar(Activity activity) {
+        return String.valueOf(((SimpleDraweeView) activity.findViewById(R.id.card_header_ico)).getController());
     }
 
     /** The items that the action bar shows. */

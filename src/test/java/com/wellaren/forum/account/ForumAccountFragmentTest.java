@@ -60,12 +60,14 @@ public class ForumAccountFragmentTest {
     public void storedCredentialsSignTheMemberIn() throws Exception {
         Screen screen = new Screen("stubs/forum-data.json");
         screen.storeMember(7, "alice", "wonderland");
-        assertEquals("alice\n  Messages\n  Conversations\n  Profile\n  Sign out\nForum\n  People\n  Statistics\n",
-                screen.describe(screen.start(MainActivity.class, extras("ARG_MODULE_ID", 7L))));
+        MainActivity alice = screen.start(MainActivity.class, extras("ARG_MODULE_ID", 7L));
+        assertEquals("alice\n  Messages\n  Conversations\n  Profile\n  Sign out\nForum\n  People\n  Statistics\n", screen.describe(alice));
+        assertTrue(Screen.avatar(alice).contains("file:///forum/avatars/alice.png"));
         // bob may not send messages, module 8 has no conversations and shows people to members only
         screen.storeMember(8, "bob", "builder");
-        assertEquals("bob\n  Profile\n  Sign out\nForum\n  People\n  Statistics\n",
-                screen.describe(screen.start(MainActivity.class, extras("ARG_MODULE_ID", 8L))));
+        MainActivity bob = screen.start(MainActivity.class, extras("ARG_MODULE_ID", 8L));
+        assertEquals("bob\n  Profile\n  Sign out\nForum\n  People\n  Statistics\n", screen.describe(bob));
+        assertTrue(Screen.avatar(bob).contains("res:/" + R.drawable.default_avatar_light));
         // module 9 hides people
         screen.storeMember(9, "bob", "builder");
         assertEquals("bob\n  Profile\n  Sign out\nForum\n  Statistics\n",
@@ -149,6 +151,7 @@ public class ForumAccountFragmentTest {
         MainActivity activity = screen.start(MainActivity.class, extras("ARG_MODULE_ID", 7L));
         MenuItem search = Screen.menu(activity).get(0);
         assertEquals(R.id.menu_search, search.getItemId());
+        assertTrue(search.expandActionView());
         ((SearchView) search.getActionView()).setQuery("offside", true);
         Intent started = shadowOf(screen.app).getNextStartedActivity();
         assertEquals(ForumSearchActivity.class.getName(), started.getComponent().getClassName());

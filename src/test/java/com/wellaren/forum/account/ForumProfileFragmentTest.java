@@ -9,7 +9,6 @@ import android.view.MenuItem;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.correct.score.fixed.matches.R;
-import com.facebook.drawee.view.SimpleDraweeView;
 import com.wellaren.Screen;
 import com.wellaren.activity.forum.ForumProfileActivity;
 import com.wellaren.activity.forum.ForumSearchActivity;
@@ -76,22 +75,18 @@ public class ForumProfileFragmentTest {
             ForumProfileActivity alice = profile(screen, "ARG_USER_NAME", "alice");
             assertEquals("tab: Profile\n" + ALICE, screen.describe(alice));
             assertEquals("1", screen.app.forumSession.getAccount(7).settings.guestSearch);
-            assertTrue(controller(alice).contains("file:///forum/avatars/alice.png"));
+            assertTrue(Screen.avatar(alice).contains("file:///forum/avatars/alice.png"));
             row(alice, R.id.card_profile_stats, "Motto").performClick();
             assertTrue(screen.describe(alice).endsWith("toast: Curiouser and curiouser, said the forum\n"));
 
             ForumProfileActivity carol = profile(screen, "ARG_USER_ID", "3");
             assertEquals("tab: Profile\ncarol\n  Online: No\n  Registered: 11/21/22 3:00 AM\n  Posts: 0\n  Following: 0\n  Followers: 1\n",
                     screen.describe(carol));
-            assertTrue(controller(carol).contains("res:/" + R.drawable.default_avatar_light));
+            assertTrue(Screen.avatar(carol).contains("res:/" + R.drawable.default_avatar_light));
             assertTrue(screen.describe(profile(screen, "ARG_USER_NAME", "alice", "ARG_USER_ID", "2")).startsWith("tab: Profile\nbob\n"));
         } finally {
             TimeZone.setDefault(zone);
         }
-    }
-
-    private static String controller(ForumProfileActivity activity) {
-        return String.valueOf(((SimpleDraweeView) activity.findViewById(R.id.card_header_ico)).getController());
     }
 
     @Test
