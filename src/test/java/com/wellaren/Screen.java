@@ -47,15 +47,12 @@ public final class Screen {
 
     public Screen(String dataFile) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(background);
-        ForumServer started = new ForumServer("stubs/forum-data.json");
+        ForumServer started = new ForumServer(dataFile != null ? dataFile : "stubs/forum-data.json");
         app.forumSession.baseUrl = started.start();
         if (dataFile == null) {
+            // the app is left pointing at a port of this machine where nothing listens
             started.stop();
             started = null;
-        } else if (!dataFile.equals("stubs/forum-data.json")) {
-            started.stop();
-            started = new ForumServer(dataFile);
-            app.forumSession.baseUrl = started.start();
         }
         server = started;
     }
@@ -123,6 +120,19 @@ public final class Screen {
                 menu(((ViewGroup) view).getChildAt(i), items);
             }
         }
+    }
+
+    /**
+     * Taps the menu item twice before the first load can run, runs that load, and tells whether
+     * the second tap queued another one.
+     */
+    public boolean secondTapQueuesALoad(FragmentActivity activity, MenuItem item) {
+        activity.onMenuItemSelected(0, item);
+        activity.onMenuItemSelected(0, item);
+        background.runNext();
+        boolean queued = background.hasQueuedTasks();
+        settle();
+        return queued;
     }
 
     /** Runs the background tasks and the main thread's messages until none is left. */

@@ -182,11 +182,7 @@ public class ForumAccountFragmentTest {
         screen.storeMember(8, "bob", "builder");
         MenuItem refresh = Screen.menu(activity).get(0);
         assertEquals(R.id.menu_refresh, refresh.getItemId());
-        activity.onMenuItemSelected(0, refresh);
-        activity.onMenuItemSelected(0, refresh);
-        screen.background.runNext();
-        assertFalse("a second refresh while loading is ignored", screen.background.hasQueuedTasks());
-        screen.settle();
+        assertFalse("a second refresh while loading is ignored", screen.secondTapQueuesALoad(activity, refresh));
         assertTrue(screen.describe(activity).startsWith("bob\n"));
     }
 

@@ -14,6 +14,8 @@ import com.wellaren.activity.forum.ForumProfileActivity;
 import com.wellaren.activity.forum.ForumSearchActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,19 @@ public class ForumProfileFragmentTest {
     private static final String ALICE = "alice\n  Online: No\n  Last activity: 3/1/24 9:00 PM\n  Registered: 3/4/21 6:30 PM\n"
             + "  Posts: 3\n  Following: 1\n  Followers: 1\n  Location: Lyon\n  Motto: Curiouser and curio...\n";
     private static final String EMPTY = "tab: Profile\nempty: Nothing to show\n";
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    /** Dates show in the device's time zone. */
+    @Before
+    public void setTimeZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
+    }
 
     private static ForumProfileActivity profile(Screen screen, Object... member) {
         Object[] keysAndValues = new Object[member.length + 2];
@@ -68,41 +83,29 @@ public class ForumProfileFragmentTest {
 
     @Test
     public void anotherMembersProfileByNameOrId() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        try {
-            Screen screen = new Screen("stubs/forum-data.json");
-            ForumProfileActivity alice = profile(screen, "ARG_USER_NAME", "alice");
-            assertEquals("tab: Profile\n" + ALICE, screen.describe(alice));
-            assertEquals("1", screen.app.forumSession.getAccount(7).settings.guestSearch);
-            assertTrue(Screen.avatar(alice).contains("file:///forum/avatars/alice.png"));
-            row(alice, R.id.card_profile_stats, "Motto").performClick();
-            assertTrue(screen.describe(alice).endsWith("toast: Curiouser and curiouser, said the forum\n"));
+        Screen screen = new Screen("stubs/forum-data.json");
+        ForumProfileActivity alice = profile(screen, "ARG_USER_NAME", "alice");
+        assertEquals("tab: Profile\n" + ALICE, screen.describe(alice));
+        assertEquals("1", screen.app.forumSession.getAccount(7).settings.guestSearch);
+        assertTrue(Screen.avatar(alice).contains("file:///forum/avatars/alice.png"));
+        row(alice, R.id.card_profile_stats, "Motto").performClick();
+        assertTrue(screen.describe(alice).endsWith("toast: Curiouser and curiouser, said the forum\n"));
 
-            ForumProfileActivity carol = profile(screen, "ARG_USER_ID", "3");
-            assertEquals("tab: Profile\ncarol\n  Online: No\n  Registered: 11/21/22 3:00 AM\n  Posts: 0\n  Following: 0\n  Followers: 1\n",
-                    screen.describe(carol));
-            assertTrue(Screen.avatar(carol).contains("res:/" + R.drawable.default_avatar_light));
-            assertTrue(screen.describe(profile(screen, "ARG_USER_NAME", "alice", "ARG_USER_ID", "2")).startsWith("tab: Profile\nbob\n"));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        ForumProfileActivity carol = profile(screen, "ARG_USER_ID", "3");
+        assertEquals("tab: Profile\ncarol\n  Online: No\n  Registered: 11/21/22 3:00 AM\n  Posts: 0\n  Following: 0\n  Followers: 1\n",
+                screen.describe(carol));
+        assertTrue(Screen.avatar(carol).contains("res:/" + R.drawable.default_avatar_light));
+        assertTrue(screen.describe(profile(screen, "ARG_USER_NAME", "alice", "ARG_USER_ID", "2")).startsWith("tab: Profile\nbob\n"));
     }
 
     @Test
     public void ownProfileSignsInWithStoredCredentials() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        try {
-            Screen screen = new Screen("stubs/forum-data.json");
-            assertEquals(EMPTY, screen.describe(profile(screen)));
-            screen.storeMember(7, "alice", "wrong");
-            assertEquals(EMPTY, screen.describe(profile(screen)));
-            screen.storeMember(7, "alice", "wonderland");
-            assertEquals("tab: Profile\n" + ALICE.replace("Online: No", "Online: Yes"), screen.describe(profile(screen)));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        Screen screen = new Screen("stubs/forum-data.json");
+        assertEquals(EMPTY, screen.describe(profile(screen)));
+        screen.storeMember(7, "alice", "wrong");
+        assertEquals(EMPTY, screen.describe(profile(screen)));
+        screen.storeMember(7, "alice", "wonderland");
+        assertEquals("tab: Profile\n" + ALICE.replace("Online: No", "Online: Yes"), screen.describe(profile(screen)));
     }
 
     @Test
@@ -123,11 +126,7 @@ public class ForumProfileFragmentTest {
         assertEquals("ic_refresh_white_24dp", screen.app.getResources().getResourceEntryName(shadowOf(menu.get(1).getIcon()).getCreatedFromResId()));
         JSONObject carol = screen.server.data.getJSONArray("members").getJSONObject(2);
         carol.put("customFields", new JSONObject().put("Team", "Reds"));
-        activity.onMenuItemSelected(0, menu.get(1));
-        activity.onMenuItemSelected(0, menu.get(1));
-        screen.background.runNext();
-        assertFalse("a second refresh while loading is ignored", screen.background.hasQueuedTasks());
-        screen.settle();
+        assertFalse("a second refresh while loading is ignored", screen.secondTapQueuesALoad(activity, menu.get(1)));
         assertTrue(screen.describe(activity).endsWith("  Team: Reds\n"));
 
         carol.getJSONObject("customFields").put("Team", "Blues");

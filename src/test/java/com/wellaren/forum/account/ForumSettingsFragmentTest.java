@@ -1,5 +1,6 @@
 package com.wellaren.forum.account;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.EditTextPreference;
@@ -45,5 +46,9 @@ public class ForumSettingsFragmentTest {
         ForumSettingsActivity activity = screen.start(ForumSettingsActivity.class, extras("ARG_MODULE_ID", 7L));
         android.view.View bar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar_container);
         assertEquals(Color.parseColor("#8BC34A"), ((ColorDrawable) ReflectionHelpers.getField(bar, "mBackground")).getColor());
+
+        screen.app.preferences.theme.ActionBarBgColor = "#795548";
+        activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+        assertEquals(Color.parseColor("#795548"), ((ColorDrawable) ReflectionHelpers.getField(bar, "mBackground")).getColor());
     }
 }

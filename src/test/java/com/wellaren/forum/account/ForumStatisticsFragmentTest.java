@@ -73,11 +73,7 @@ public class ForumStatisticsFragmentTest {
         screen.server.module(7).put("signUpEnabled", "0");
         screen.server.data.getJSONArray("discussions").put(new JSONObject().put("title", "Transfers")
                 .put("posts", new JSONArray().put(new JSONObject().put("userId", "3").put("time", "2024-04-01T10:00:00Z"))));
-        activity.onMenuItemSelected(0, menu.get(0));
-        activity.onMenuItemSelected(0, menu.get(0));
-        screen.background.runNext();
-        assertFalse("a second refresh while loading is ignored", screen.background.hasQueuedTasks());
-        screen.settle();
+        assertFalse("a second refresh while loading is ignored", screen.secondTapQueuesALoad(activity, menu.get(0)));
         assertTrue(screen.describe(activity).startsWith("Statistics\n  Threads: 4\n  Posts: 7\n  Members: 3\n  Active members: 3\n"));
         assertEquals("1", screen.app.forumSession.getAccount(7).settings.signUpEnabled);
 
