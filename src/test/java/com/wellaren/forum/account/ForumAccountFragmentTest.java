@@ -126,7 +126,6 @@ public class ForumAccountFragmentTest {
         row(activity, R.id.card_account, "Sign out").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         screen.settle();
-        System.out.println("DEBUG " + screen.describe(activity));
         assertTrue(screen.describe(activity).startsWith("bob\n"));
 
         row(activity, R.id.card_account, "Sign out").performClick();
