@@ -233,7 +233,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         Intent intent = new Intent(context, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", s);
-        context.startActivity(intent);
+        getActivity().startActivity(intent);
         // The search view collapses after launch, so it is closed when the user comes back.
         searchItem.collapseActionView();
         return true;
@@ -532,19 +532,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (item.key.equals("MESSAGE")) {
                             Intent t = new Intent(context, ForumMessageActivity.class);
                             t.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(t);
+                            getActivity().startActivity(t);
                         } else if (item.key.equals("CONVERSATION")) {
                             Intent t = new Intent(context, ForumConversationActivity.class);
                             t.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(t);
+                            getActivity().startActivity(t);
                         } else if (item.key.equals("SETTINGS")) {
                             Intent t = new Intent(context, ForumSettingsActivity.class);
                             t.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(t);
+                            getActivity().startActivity(t);
                         } else if (item.key.equals("PEOPLE")) {
                             Intent t = new Intent(context, ForumPeopleActivity.class);
                             t.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(t);
+                            getActivity().startActivity(t);
                         } else if (item.key.equals("PROFILE")) {
                             // Signed-in state is checked again at click time, because the list was
                             // built earlier and the account may have signed out since.
@@ -553,7 +553,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 t.putExtra("ARG_MODULE_ID", moduleId);
                                 t.putExtra("ARG_USER_NAME", account.user.userName);
                                 t.putExtra("ARG_USER_ID", account.user.userId);
-                                context.startActivity(t);
+                                getActivity().startActivity(t);
                             }
                         } else if (item.key.equals("SIGNIN")) {
                             Intent t = new Intent(context, ForumSignInActivity.class);
@@ -758,11 +758,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (item.key.equals("STATISTICS")) {
                             Intent t = new Intent(context, ForumStatisticsActivity.class);
                             t.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(t);
+                            getActivity().startActivity(t);
                         } else if (item.key.equals("PEOPLE")) {
                             Intent t = new Intent(context, ForumPeopleActivity.class);
                             t.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(t);
+                            getActivity().startActivity(t);
                         }
                     }
                 };

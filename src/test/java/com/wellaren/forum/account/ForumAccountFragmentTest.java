@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -105,6 +106,8 @@ public class ForumAccountFragmentTest {
                 {R.id.card_account, "Profile", ForumProfileActivity.class},
                 {R.id.card_forum, "People", ForumPeopleActivity.class},
                 {R.id.card_forum, "Statistics", ForumStatisticsActivity.class}};
+        // Android before 7, as any target from 9 on, refuses a start outside an activity without a new task.
+        screen.app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
         for (Object[] row : rows) {
             row(activity, (Integer) row[0], (String) row[1]).performClick();
             Intent started = shadowOf(screen.app).getNextStartedActivity();
@@ -151,6 +154,8 @@ public class ForumAccountFragmentTest {
         MenuItem search = Screen.menu(activity).get(0);
         assertEquals(R.id.menu_search, search.getItemId());
         assertTrue(search.expandActionView());
+        // Android before 7, as any target from 9 on, refuses a start outside an activity without a new task.
+        screen.app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
         ((SearchView) search.getActionView()).setQuery("offside", true);
         Intent started = shadowOf(screen.app).getNextStartedActivity();
         assertEquals(ForumSearchActivity.class.getName(), started.getComponent().getClassName());

@@ -3,6 +3,7 @@ package com.wellaren.forum.account;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
@@ -139,6 +140,8 @@ public class ForumProfileFragmentTest {
     public void searchOpensTheSearchScreen() throws Exception {
         Screen screen = new Screen("stubs/forum-data.json");
         MenuItem search = Screen.menu(profile(screen, "ARG_USER_NAME", "alice")).get(0);
+        // Android before 7, as any target from 9 on, refuses a start outside an activity without a new task.
+        screen.app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
         ((SearchView) search.getActionView()).setQuery("derby", true);
         Intent started = shadowOf(screen.app).getNextStartedActivity();
         assertEquals(ForumSearchActivity.class.getName(), started.getComponent().getClassName());
