@@ -8,9 +8,9 @@ import android.content.Context;
 
 public class Card {
     /** The context that the card's views are made with. */
-    protected Context v;
+    protected Context mContext;
 
     public Card(Context context) {
-        v = context;
+        mContext = context;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the card library's CardHeader (the library is not served): a title and a layout
- * that CardViewNative inflates and hands to a(View) to fill in.
+ * that CardViewNative inflates and hands to setupInnerViewElements(View) to fill in.
  */
 package it.gmariotti.cardslib.library.internal;
 
@@ -9,7 +9,7 @@ import android.view.View;
 
 public class CardHeader {
     /** The title. */
-    public String A;
+    public String mTitle;
     private final int layout;
 
     public CardHeader(Context context, int layout) {
@@ -21,6 +21,6 @@ public class CardHeader {
     }
 
     /** Fills in the header's views once its layout is inflated. */
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 }

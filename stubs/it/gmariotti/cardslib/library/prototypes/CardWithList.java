@@ -1,7 +1,7 @@
 /*
  * Stand-in for the card library's CardWithList (the library is not served): a card with a header
- * and one row per list object, each row from the layout d() bound by a(ListObject, View); a tap on
- * a row calls the object's listener.
+ * and one row per list object, each row from the layout getChildLayoutId() bound by
+ * setupChildView(ListObject, View); a tap on a row calls the object's listener.
  */
 package it.gmariotti.cardslib.library.prototypes;
 
@@ -22,29 +22,29 @@ public abstract class CardWithList extends Card {
     }
 
     /** Makes the header. */
-    protected abstract CardHeader a();
+    protected abstract CardHeader initCardHeader();
 
     /** Sets the card up before its rows are made. */
-    protected abstract void b();
+    protected abstract void initCard();
 
     /** Makes the rows. */
-    protected abstract List<ListObject> c();
+    protected abstract List<ListObject> initChildren();
 
     /** The layout of one row. */
-    public abstract int d();
+    public abstract int getChildLayoutId();
 
     /** Binds a row's object to its view. */
-    public abstract View a(ListObject object, View view);
+    public abstract View setupChildView(ListObject object, View view);
 
     /** Builds the card: its header, then its rows. */
-    public void w() {
-        header = a();
-        b();
-        objects = c();
+    public void init() {
+        header = initCardHeader();
+        initCard();
+        objects = initChildren();
     }
 
     /** Whether an empty list shows an empty view; this stand-in has none, so the flag is unused. */
-    protected void a(boolean useEmptyView) {
+    protected void setUseEmptyView(boolean useEmptyView) {
     }
 
     public CardHeader getCardHeader() {
@@ -60,7 +60,7 @@ public abstract class CardWithList extends Card {
     }
 
     public interface OnItemClickListener {
-        void a(ListObject object);
+        void onItemClick(ListObject object);
     }
 
     public static class DefaultListObject implements ListObject {
@@ -69,7 +69,7 @@ public abstract class CardWithList extends Card {
         public DefaultListObject(Card card) {
         }
 
-        public void a(OnItemClickListener listener) {
+        public void setOnItemClickListener(OnItemClickListener listener) {
             this.listener = listener;
         }
 

@@ -31,15 +31,16 @@ public class CardViewNative extends LinearLayout {
         CardWithList list = (CardWithList) card;
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View header = inflater.inflate(list.getCardHeader().getLayout(), this, false);
-        list.getCardHeader().a(header);
+        list.getCardHeader().setupInnerViewElements(header);
         addView(header);
         for (final CardWithList.ListObject object : list.getObjects()) {
-            View row = list.a(object, inflater.inflate(list.d(), this, false));
+            View convertView = inflater.inflate(list.getChildLayoutId(), this, false);
+            View row = list.setupChildView(object, convertView);
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (object.getOnItemClickListener() != null) {
-                        object.getOnItemClickListener().a(object);
+                        object.getOnItemClickListener().onItemClick(object);
                     }
                 }
             });
@@ -48,7 +49,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Shows another card in place of the current one. */
-    public void a(Card card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

@@ -277,25 +277,25 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // after a failed load.
             if (isAdded()) {
                 AccountCard accountCard1 = new AccountCard(context);
-                accountCard1.w();
+                accountCard1.init();
 
                 // The first load installs the card on the view. Later loads hand the new card to
-                // the existing view's a() instead.
+                // the existing view's replaceCard() instead.
                 if (accountCard.getCard() == null) {
                     accountCard.setCard(accountCard1);
                 } else {
-                    accountCard.a(accountCard1);
+                    accountCard.replaceCard(accountCard1);
                 }
 
                 accountCard.setVisibility(View.VISIBLE);
 
                 ForumCard forumCard1 = new ForumCard(context);
-                forumCard1.w();
+                forumCard1.init();
 
                 if (forumCard.getCard() == null) {
                     forumCard.setCard(forumCard1);
                 } else {
-                    forumCard.a(forumCard1);
+                    forumCard.replaceCard(forumCard1);
                 }
 
                 forumCard.setVisibility(View.VISIBLE);
@@ -404,29 +404,29 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected CardHeader a() {
-            AccountCard.AccountCardHeader mainHeader = new AccountCard.AccountCardHeader(v);
+        protected CardHeader initCardHeader() {
+            AccountCard.AccountCardHeader mainHeader = new AccountCard.AccountCardHeader(mContext);
 
             // The user name shows only when signed in with a non-empty name. Otherwise the generic
             // title is used, and imageUrl stays unset, so the header falls back to the default
             // avatar.
             if (account.isSignedIn() && !TextUtils.isEmpty(account.user.userName)) {
-                mainHeader.A = account.user.userName;
+                mainHeader.mTitle = account.user.userName;
                 mainHeader.imageUrl = account.user.avatarUrl;
             } else {
-                mainHeader.A = getString(R.string.account);
+                mainHeader.mTitle = getString(R.string.account);
             }
 
             return mainHeader;
         }
 
         @Override
-        protected void b() {
-            a(false);
+        protected void initCard() {
+            setUseEmptyView(false);
         }
 
         @Override
-        protected List<ListObject> c() {
+        protected List<ListObject> initChildren() {
             // Each call replaces the list, so rows never pile up across reloads.
             items = new ArrayList<ListObject>();
 
@@ -488,7 +488,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public View a(ListObject cardItem, View view) {
+        public View setupChildView(ListObject cardItem, View view) {
             TextView txtLabel1 = (TextView) view.findViewById(R.id.row_label);
             TextView txtLabel2 = (TextView) view.findViewById(R.id.row_value);
             ImageView imageView = (ImageView) view.findViewById(R.id.icon);
@@ -504,7 +504,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public int d() {
+        public int getChildLayoutId() {
             if (context.preferences.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -524,11 +524,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                 OnItemClickListener listener = new OnItemClickListener() {
                     @Override
-                    public void a(ListObject object) {
+                    public void onItemClick(ListObject object) {
                         AccountCard.AccountCardItem item = (AccountCard.AccountCardItem) object;
-                        // These keys must match the ones set in c(). Renaming one side silently
-                        // stops that row from responding. Every item built there sets a non-null
-                        // key.
+                        // These keys must match the ones set in initChildren(). Renaming one side
+                        // silently stops that row from responding. Every item built there sets a
+                        // non-null key.
                         if (item.key.equals("MESSAGE")) {
                             Intent t = new Intent(context, ForumMessageActivity.class);
                             t.putExtra("ARG_MODULE_ID", moduleId);
@@ -590,7 +590,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     }
                 };
 
-                this.a(listener);
+                this.setOnItemClickListener(listener);
             }
         }
 
@@ -605,7 +605,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public void a(View view) {
+            public void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 
@@ -658,7 +658,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                     TextView txtTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (txtTitle != null) {
-                        txtTitle.setText(this.A);
+                        txtTitle.setText(this.mTitle);
 
                         if (context.preferences.theme.PrimaryBgColor.equals("DARK")) {
                             txtTitle.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
@@ -682,19 +682,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected CardHeader a() {
-            ForumCard.ForumCardHeader mainHeader = new ForumCard.ForumCardHeader(v);
-            mainHeader.A = getString(R.string.forum);
+        protected CardHeader initCardHeader() {
+            ForumCard.ForumCardHeader mainHeader = new ForumCard.ForumCardHeader(mContext);
+            mainHeader.mTitle = getString(R.string.forum);
             return mainHeader;
         }
 
         @Override
-        protected void b() {
-            a(false);
+        protected void initCard() {
+            setUseEmptyView(false);
         }
 
         @Override
-        protected List<ListObject> c() {
+        protected List<ListObject> initChildren() {
             items = new ArrayList<ListObject>();
 
             // People are listed for guests only when the forum allows it
@@ -720,7 +720,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public View a(ListObject cardItem, View view) {
+        public View setupChildView(ListObject cardItem, View view) {
             TextView txtLabel1 = (TextView) view.findViewById(R.id.row_label);
             TextView txtLabel2 = (TextView) view.findViewById(R.id.row_value);
             ImageView imageView = (ImageView) view.findViewById(R.id.icon);
@@ -736,7 +736,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public int d() {
+        public int getChildLayoutId() {
             if (context.preferences.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -753,7 +753,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                 OnItemClickListener listener = new OnItemClickListener() {
                     @Override
-                    public void a(ListObject object) {
+                    public void onItemClick(ListObject object) {
                         ForumCard.ForumCardItem item = (ForumCard.ForumCardItem) object;
                         if (item.key.equals("STATISTICS")) {
                             Intent t = new Intent(context, ForumStatisticsActivity.class);
@@ -767,7 +767,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     }
                 };
 
-                this.a(listener);
+                this.setOnItemClickListener(listener);
             }
         }
 
@@ -782,7 +782,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public void a(View view) {
+            public void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 
@@ -813,7 +813,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                     TextView txtTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (txtTitle != null) {
-                        txtTitle.setText(this.A);
+                        txtTitle.setText(this.mTitle);
 
                         if (context.preferences.theme.PrimaryBgColor.equals("DARK")) {
                             txtTitle.setTextColor(context.getResources().getColor(R.color.theme_dark_title));

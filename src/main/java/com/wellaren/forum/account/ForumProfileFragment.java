@@ -86,7 +86,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
          }
 
          @Override
-         public void a(View view)
+         public void setupInnerViewElements(View view)
          {
             if (view == null)
             {
@@ -137,7 +137,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
             TextView title = (TextView) view.findViewById(R.id.card_header_title);
             if (title != null)
             {
-               title.setText(A);
+               title.setText(mTitle);
                if (appContext.preferences.theme.PrimaryBgColor.equals("DARK"))
                {
                   title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -163,14 +163,14 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
            OnItemClickListener rowClick = new OnItemClickListener()
            {
              @Override
-             public void a(ListObject card)
+             public void onItemClick(ListObject card)
              {
                ProfileRow profileRow = (ProfileRow)card;
                // Tapping a row shows its full value, which the list may have cut short.
                Toast.makeText(appContext, profileRow.value, Toast.LENGTH_LONG).show();
              }
            };
-           this.a(rowClick);       
+           this.setOnItemClickListener(rowClick);       
          }      
        }
 
@@ -184,17 +184,17 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
       }
 
       @Override
-      protected CardHeader a()
+      protected CardHeader initCardHeader()
       {
-         ProfileHeaderCard card = new ProfileHeaderCard(v);
+         ProfileHeaderCard card = new ProfileHeaderCard(mContext);
          // Without a profile or user name, the header title falls back to the generic info string.
          if (profile != null && TextUtils.isEmpty(profile.userName) == false)
          {
-            card.A = profile.userName;
+            card.mTitle = profile.userName;
          }
          else
          {
-            card.A = getString(R.string.info);
+            card.mTitle = getString(R.string.info);
          }
          
          // A null URL makes the header show the theme's default avatar.
@@ -210,13 +210,13 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
       }
 
       @Override
-      protected void b()
+      protected void initCard()
       {
-         a(false);
+         setUseEmptyView(false);
       }
 
       @Override
-      protected List<ListObject> c()
+      protected List<ListObject> initChildren()
       {
          // The rows are rebuilt from items on every call. A null items list would throw here.
          rows = new ArrayList<ListObject>();
@@ -232,7 +232,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
       }
 
       @Override
-      public int d()
+      public int getChildLayoutId()
       {
          if (appContext.preferences.theme.PrimaryBgColor.equals("DARK"))
          {         
@@ -245,7 +245,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
       }
 
       @Override
-      public View a(ListObject row, View view)
+      public View setupChildView(ListObject row, View view)
       {
          TextView labelTextView = (TextView) view.findViewById(R.id.row_label);
          TextView valueTextView = (TextView) view.findViewById(R.id.row_value);
@@ -571,7 +571,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
                // Set the items before initialising the card list, because building the rows
                // iterates this list.
                cardList.items = items;
-               cardList.w();
+               cardList.init();
 
                // The first load attaches the card. Later loads, such as a refresh, replace the
                // card already in the view.
@@ -581,7 +581,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
                }
                else
                {
-                  statsCard.a(cardList);
+                  statsCard.replaceCard(cardList);
                }
                statsCard.setVisibility (View.VISIBLE);
                emptyView.setVisibility (View.GONE);

@@ -65,8 +65,8 @@ public final class ForumStatisticsFragment extends Fragment {
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view;
-        // Only the exact string "DARK" picks the dark layout. d() and the header title apply the
-        // same rule.
+        // Only the exact string "DARK" picks the dark layout. getChildLayoutId() and the header
+        // title apply the same rule.
         if (appContext.preferences.theme.PrimaryBgColor.equals("DARK")) {
             // With a null parent, the root's layout params from the XML are ignored.
             view = inflater.inflate(R.layout.forum_statistics_dark, null);
@@ -253,16 +253,16 @@ public final class ForumStatisticsFragment extends Fragment {
                 } else {
                     StatisticsCard card = new StatisticsCard(appContext);
                     card.rows = items;
-                    // rows must be assigned before w(), since c() iterates rows without a null
-                    // check.
-                    card.w();
+                    // rows must be assigned before init(), since initChildren() iterates rows
+                    // without a null check.
+                    card.init();
 
                     // On the first load the view has no card. Refreshes and reloads from
-                    // onActivityResult take the a() path with the new card.
+                    // onActivityResult take the replaceCard() path with the new card.
                     if (statisticsCard.getCard() == null) {
                         statisticsCard.setCard(card);
                     } else {
-                        statisticsCard.a(card);
+                        statisticsCard.replaceCard(card);
                     }
                     statisticsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -343,12 +343,12 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected final void b() {
-            a(false);
+        protected final void initCard() {
+            setUseEmptyView(false);
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> c() {
+        protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
             // The item list is rebuilt from rows on every call, giving one row per ProfileItem.
             cardItems = new ArrayList<>();
             for (ProfileItem profileItem : rows) {
@@ -363,7 +363,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             int layout = 0;
             if (appContext.preferences.theme.PrimaryBgColor.equals("DARK")) {
                 layout = R.layout.forum_statistics_cardwithlist_item_dark;
@@ -375,7 +375,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 
         @Override
-        public final View a(final it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject item, final View convertView) {
+        public final View setupChildView(final it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject item, final View convertView) {
             TextView label = (TextView)convertView.findViewById(R.id.row_label);
             TextView value = (TextView)convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
@@ -397,9 +397,9 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.internal.CardHeader a() {
-            StatisticsHeaderCard header = new StatisticsHeaderCard(v);
-            header.A = ForumStatisticsFragment.this.getString(R.string.statistics);
+        protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+            StatisticsHeaderCard header = new StatisticsHeaderCard(mContext);
+            header.mTitle = ForumStatisticsFragment.this.getString(R.string.statistics);
             return header;
         }
 
@@ -412,7 +412,7 @@ public final class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public final void a(final View view) {
+            public final void setupInnerViewElements(final View view) {
                 if (view != null) {
                     // Reference to icon header
                     SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -433,7 +433,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
                     TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
-                        headerTitle.setText(A);
+                        headerTitle.setText(mTitle);
                         if (appContext.preferences.theme.PrimaryBgColor.equals("DARK")) {
                             headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -453,10 +453,10 @@ public final class ForumStatisticsFragment extends Fragment {
             public StatisticsRowItem(final it.gmariotti.cardslib.library.internal.Card parentCard) {
                 super(parentCard);
                 // Tapping a row shows its full value, which the row itself may truncate. The cast
-                // holds because c() only ever builds StatisticsRowItem entries.
-                this.a(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
+                // holds because initChildren() only ever builds StatisticsRowItem entries.
+                this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(final it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
+                    public final void onItemClick(final it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
                         StatisticsRowItem item = (StatisticsRowItem) card;
                         // The application context is used so the toast does not need the activity.
                         Toast.makeText(appContext, item.value, Toast.LENGTH_LONG).show();
