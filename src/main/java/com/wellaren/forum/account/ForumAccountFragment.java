@@ -135,7 +135,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         // A load starts each time the activity is created, without checking for an earlier task.
         loadTask = new CardLoadTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -203,7 +203,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // card views at once.
                 if (loadTask == null || loadTask.status == BackgroundTask.TaskStatus.FINISHED) {
                     loadTask = new CardLoadTask();
-                    loadTask.execute(new Void[0]);
+                    loadTask.execute();
                 }
                 break;
         }
@@ -217,7 +217,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         // FINISHED check that the refresh menu applies.
         if (requestCode == 111) {
             loadTask = new CardLoadTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -581,7 +581,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                             account.user = null;
                                             context.credentialStore.setCookie(account, null);
                                             context.credentialStore.setToken(account, null);
-                                            new SessionRefreshTask().execute(new Void[0]);
+                                            new SessionRefreshTask().execute();
                                             ((MainActivity) getActivity()).refreshNavigation();
                                         }
                                     })

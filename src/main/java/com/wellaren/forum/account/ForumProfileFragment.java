@@ -368,7 +368,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
       emptyView.setVisibility(View.GONE);
 
       loadTask = new ProfileLoadTask();
-      loadTask.execute(new Void[0]);
+      loadTask.execute();
    }
 
    @Override
@@ -414,7 +414,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
             if (loadTask == null || loadTask.status == BackgroundTask.TaskStatus.FINISHED)
             {
                loadTask = new ProfileLoadTask();
-               loadTask.execute(new Void[0]);
+               loadTask.execute();
             }
             break;  
             
@@ -433,7 +433,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
       {
          // refresh profile
          loadTask = new ProfileLoadTask();
-         loadTask.execute(new Void[0]);
+         loadTask.execute();
       }
    }
    
