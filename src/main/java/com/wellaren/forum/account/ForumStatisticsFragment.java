@@ -33,6 +33,9 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -104,9 +107,9 @@ public final class ForumStatisticsFragment extends Fragment {
 
         try {
             MenuItem menuItem = menu.findItem(R.id.menu_refresh);
-            // A contrast index of -1 gets the white icon, anything else the black one. An
+            // A white contrast colour gets the white icon, anything else the black one. An
             // unparsable colour string is logged, and the icon from the menu resource stays.
-            if (ColorUtils.getContrastColor(Color.parseColor(appContext.preferences.theme.ActionBarBgColor)) == -1) {
+            if (ColorUtils.getContrastColor(Color.parseColor(appContext.preferences.theme.ActionBarBgColor)) == Color.WHITE) {
                 menuItem.setIcon(R.drawable.ic_refresh_white_24dp);
             } else {
                 menuItem.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -164,8 +167,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         protected final Object doInBackground() {
-            ApiResult<ForumStatistics> result = fetchStatistics();
-            return result;
+            return fetchStatistics();
         }
 
         private ApiResult<ForumStatistics> fetchStatistics() {
@@ -274,8 +276,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 // Error
                 if (apiResult != null) {
                     if (apiResult.message != null && apiResult.message.length() > 0) {
-                        String error = apiResult.message;
-                        Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), apiResult.message, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -333,9 +334,9 @@ public final class ForumStatisticsFragment extends Fragment {
      * A list card with one row per statistic. Its layout follows the same "DARK" theme rule as the
      * fragment.
      */
-    public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
+    public final class StatisticsCard extends CardWithList {
 
-        private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> cardItems;
+        private List<ListObject> cardItems;
         List<ProfileItem> rows;
 
         public StatisticsCard(final Context context) {
@@ -348,7 +349,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
+        protected final List<ListObject> initChildren() {
             // The item list is rebuilt from rows on every call, giving one row per ProfileItem.
             cardItems = new ArrayList<>();
             for (ProfileItem profileItem : rows) {
@@ -364,18 +365,16 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         public final int getChildLayoutId() {
-            int layout = 0;
             if (appContext.preferences.theme.PrimaryBgColor.equals("DARK")) {
-                layout = R.layout.forum_statistics_cardwithlist_item_dark;
+                return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
-                layout = R.layout.forum_statistics_cardwithlist_item_light;
+                return R.layout.forum_statistics_cardwithlist_item_light;
             }
-            return layout;
         }
 
 
         @Override
-        public final View setupChildView(final it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject item, final View convertView) {
+        public final View setupChildView(final ListObject item, final View convertView) {
             TextView label = (TextView)convertView.findViewById(R.id.row_label);
             TextView value = (TextView)convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
@@ -397,13 +396,13 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+        protected final CardHeader initCardHeader() {
             StatisticsHeaderCard header = new StatisticsHeaderCard(mContext);
             header.mTitle = ForumStatisticsFragment.this.getString(R.string.statistics);
             return header;
         }
 
-        public final class StatisticsHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
+        public final class StatisticsHeaderCard extends CardHeader {
 
             public String imageUrl;
 
@@ -444,19 +443,19 @@ public final class ForumStatisticsFragment extends Fragment {
             }
         }
 
-        public final class StatisticsRowItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
+        public final class StatisticsRowItem extends DefaultListObject {
 
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRowItem(final it.gmariotti.cardslib.library.internal.Card parentCard) {
+            public StatisticsRowItem(final Card parentCard) {
                 super(parentCard);
                 // Tapping a row shows its full value, which the row itself may truncate. The cast
                 // holds because initChildren() only ever builds StatisticsRowItem entries.
-                this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
+                this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void onItemClick(final it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
+                    public final void onItemClick(final ListObject card) {
                         StatisticsRowItem item = (StatisticsRowItem) card;
                         // The application context is used so the toast does not need the activity.
                         Toast.makeText(appContext, item.value, Toast.LENGTH_LONG).show();
