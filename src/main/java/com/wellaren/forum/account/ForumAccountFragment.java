@@ -88,11 +88,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
         /**
@@ -100,7 +100,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          * end, or it would show again once the fade finishes.
          */
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             this.progressBar.setVisibility(View.GONE);
         }
     }
@@ -276,26 +276,26 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // of loadData is not read: the cards are rebuilt from whatever the account holds, even
             // after a failed load.
             if (isAdded()) {
-                AccountCard accountCard1 = new AccountCard(context);
-                accountCard1.init();
+                AccountCard newAccountCard = new AccountCard(context);
+                newAccountCard.init();
 
                 // The first load installs the card on the view. Later loads hand the new card to
                 // the existing view's replaceCard() instead.
                 if (accountCard.getCard() == null) {
-                    accountCard.setCard(accountCard1);
+                    accountCard.setCard(newAccountCard);
                 } else {
-                    accountCard.replaceCard(accountCard1);
+                    accountCard.replaceCard(newAccountCard);
                 }
 
                 accountCard.setVisibility(View.VISIBLE);
 
-                ForumCard forumCard1 = new ForumCard(context);
-                forumCard1.init();
+                ForumCard newForumCard = new ForumCard(context);
+                newForumCard.init();
 
                 if (forumCard.getCard() == null) {
-                    forumCard.setCard(forumCard1);
+                    forumCard.setCard(newForumCard);
                 } else {
-                    forumCard.replaceCard(forumCard1);
+                    forumCard.replaceCard(newForumCard);
                 }
 
                 forumCard.setVisibility(View.VISIBLE);
@@ -307,9 +307,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     // progress bar is left as is.
                     if (getView() != null) {
                         ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
-                        Animation slideOutUp = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                        slideOutUp.setAnimationListener(new HideProgressListener(progressBar));
-                        progressBar.startAnimation(slideOutUp);
+                        Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+                        fadeOut.setAnimationListener(new HideProgressListener(progressBar));
+                        progressBar.startAnimation(fadeOut);
                     }
                 } catch (Exception ex) {
                     ErrorLogger.log(ex);
