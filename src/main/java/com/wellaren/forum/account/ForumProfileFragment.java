@@ -385,16 +385,16 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 
          // The refresh icon is picked to contrast with the action bar colour. If that colour
          // cannot be parsed, the error is logged and the menu's own icon stays.
-         MenuItem searchItem = menu.findItem(R.id.menu_refresh);
+         MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
       
-         int toolbarTextColor = Color.parseColor(appContext.preferences.theme.ActionBarBgColor);            
-         if (ColorUtils.getContrastColor(toolbarTextColor) == Color.WHITE)
+         int actionBarColor = Color.parseColor(appContext.preferences.theme.ActionBarBgColor);            
+         if (ColorUtils.getContrastColor(actionBarColor) == Color.WHITE)
          {
-            searchItem.setIcon(R.drawable.ic_refresh_white_24dp);
+            refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
          }
          else
          {
-            searchItem.setIcon(R.drawable.ic_refresh_black_24dp);
+            refreshItem.setIcon(R.drawable.ic_refresh_black_24dp);
          }
       }
       catch (Exception ex)
@@ -620,7 +620,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
          ApiResult<UserProfile> profileResult = null;
          try
          {
-            // Loads the forum config if missing, before any profile request is made.
+            // Loads the forum settings if missing, before any profile request is made.
             if (module.settings == null)
             {
                appContext.forumSession.initSettings(moduleId);
@@ -650,7 +650,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
                }
                
                // Login or loading the current user may not succeed, so check again before using
-               // currentUser.
+               // the user.
                if (module.isSignedIn())
                {
                   profileResult = appContext.forumSession.getUserProfile(moduleId, module.user.userName, module.user.userId);
