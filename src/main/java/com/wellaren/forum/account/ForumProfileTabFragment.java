@@ -49,10 +49,7 @@ public final class ForumProfileTabFragment extends BaseFragment
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
-      View v = null;
-
-      v = inflater.inflate(R.layout.forum_profile_tab, null);
-      return v;
+      return inflater.inflate(R.layout.forum_profile_tab, null);
    }
 
    @Override
@@ -102,17 +99,17 @@ public final class ForumProfileTabFragment extends BaseFragment
       tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
       {
          @Override
-         public void onPageScrollStateChanged(int arg0)
+         public void onPageScrollStateChanged(int state)
          {
          }
 
          @Override
-         public void onPageScrolled(int arg0, float arg1, int arg2)
+         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
          {
          }
 
          @Override
-         public void onPageSelected(int arg0)
+         public void onPageSelected(int position)
          {
          }
       });
