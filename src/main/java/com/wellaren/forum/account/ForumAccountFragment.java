@@ -701,19 +701,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             if (account.settings != null && !account.isPeopleHidden()
                     && (account.settings.peopleForGuests != null && account.settings.peopleForGuests.equals("1")
                     || account.isSignedIn())) {
-                ForumCard.ForumCardItem accountCardItem = new ForumCard.ForumCardItem(this);
-                accountCardItem.label = getString(R.string.people);
-                accountCardItem.key = "PEOPLE";
-                accountCardItem.iconRes = R.drawable.ic_group_grey600_48dp;
-                items.add(accountCardItem);
+                ForumCard.ForumCardItem forumCardItem = new ForumCard.ForumCardItem(this);
+                forumCardItem.label = getString(R.string.people);
+                forumCardItem.key = "PEOPLE";
+                forumCardItem.iconRes = R.drawable.ic_group_grey600_48dp;
+                items.add(forumCardItem);
             }
 
             {
-                ForumCard.ForumCardItem accountCardItem = new ForumCard.ForumCardItem(this);
-                accountCardItem.label = getString(R.string.statistics);
-                accountCardItem.key = "STATISTICS";
-                accountCardItem.iconRes = R.drawable.ic_view_list_grey600_18dp;
-                items.add(accountCardItem);
+                ForumCard.ForumCardItem forumCardItem = new ForumCard.ForumCardItem(this);
+                forumCardItem.label = getString(R.string.statistics);
+                forumCardItem.key = "STATISTICS";
+                forumCardItem.iconRes = R.drawable.ic_view_list_grey600_18dp;
+                items.add(forumCardItem);
             }
 
             return items;
@@ -725,10 +725,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             TextView txtLabel2 = (TextView) view.findViewById(R.id.row_value);
             ImageView imageView = (ImageView) view.findViewById(R.id.icon);
 
-            ForumCard.ForumCardItem accountCardItem = (ForumCard.ForumCardItem) cardItem;
-            txtLabel1.setText(accountCardItem.label);
-            txtLabel2.setText(accountCardItem.value);
-            imageView.setImageResource(accountCardItem.iconRes);
+            ForumCard.ForumCardItem forumCardItem = (ForumCard.ForumCardItem) cardItem;
+            txtLabel1.setText(forumCardItem.label);
+            txtLabel2.setText(forumCardItem.value);
+            imageView.setImageResource(forumCardItem.iconRes);
             // The tint is the same as on the account card, with alpha 200 of 255, about 78%
             // opaque.
             imageView.setColorFilter(Color.argb(200, 60, 178, 239));
